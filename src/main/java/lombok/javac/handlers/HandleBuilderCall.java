@@ -92,8 +92,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
         if (tdParent.get() instanceof JCClassDecl) {
             JCClassDecl td = (JCClassDecl) tdParent.get();
             ListBuffer<JavacNode> allFields = new ListBuffer();
-            boolean valuePresent = (JavacHandlerUtil.hasAnnotation(Value.class, tdParent) ||
-                    JavacHandlerUtil.hasAnnotation(lombok.experimental.Value.class, tdParent));
+            boolean valuePresent = JavacHandlerUtil.hasAnnotation(Value.class, tdParent);
             for (JavacNode fieldNode : HandleConstructor.findAllFields(tdParent)) {
                 JCVariableDecl fd = (JCVariableDecl) fieldNode.get();
                 // Under @Value, a field with an initializer and without @NonFinal ends up final
@@ -107,9 +106,9 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
                 allFields.append(fieldNode);
             }
             (new HandleConstructor()).generateConstructor(tdParent, AccessLevel.PACKAGE,
-                    com.sun.tools.javac.util.List.nil(), allFields.toList(), null,
-                    HandleConstructor.SkipIfConstructorExists.I_AM_BUILDER, null, annotationNode);
-            returnType = JavacHandlerUtil.namePlusTypeParamsToTypeReference(tdParent.getTreeMaker(), td.name, td.typarams);
+                    com.sun.tools.javac.util.List.nil(), allFields.toList(), false, null,
+                    HandleConstructor.SkipIfConstructorExists.I_AM_BUILDER, annotationNode);
+            returnType = JavacHandlerUtil.namePlusTypeParamsToTypeReference(tdParent.getTreeMaker(), null, td.name, false, td.typarams);
             typeParams = td.typarams;
             thrownExceptions = com.sun.tools.javac.util.List.nil();
             isOnNonStaticMethod = false;
@@ -128,7 +127,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
             }
             JavacNode classNode = (JavacNode) tdParent.up();
             JCClassDecl td = (JCClassDecl) classNode.get();
-            returnType = JavacHandlerUtil.namePlusTypeParamsToTypeReference(classNode.getTreeMaker(), td.name, td.typarams);
+            returnType = JavacHandlerUtil.namePlusTypeParamsToTypeReference(classNode.getTreeMaker(), null, td.name, false, td.typarams);
             typeParams = td.typarams;
             // From here on members are injected into the class that declares the constructor, not
             // into the constructor itself.
@@ -144,7 +143,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
             }
         } else if (fillParametersFrom != null) {
             JavacNode classNode = (JavacNode) tdParent.up();
-            returnType = JavacHandlerUtil.cloneType(classNode.getTreeMaker(), fillParametersFrom.restype, ast, classNode.getContext());
+            returnType = JavacHandlerUtil.cloneType(classNode.getTreeMaker(), fillParametersFrom.restype, annotationNode);
             typeParams = fillParametersFrom.typarams;
             thrownExceptions = fillParametersFrom.thrown;
             // Generated members go into the declaring class. methodName being set is what later
@@ -172,7 +171,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
                 namesOfParameters.add(param.name);
                 typesOfParameters.add(param.vartype);
             }
-        BuilderEditor editor = new BuilderEditor(tdParent, annotationNode, ast, methodName, typeParams, isOnNonStaticMethod, returnType, namesOfParameters, typesOfParameters, thrownExceptions, builderClassName, builderMethodName, buildMethodName);
+        BuilderEditor editor = new BuilderEditor(tdParent, annotationNode, methodName, typeParams, isOnNonStaticMethod, returnType, namesOfParameters, typesOfParameters, thrownExceptions, builderClassName, builderMethodName, buildMethodName);
         // Order matters. BC holds everything, the interfaces go inside BC, the build class
         // implements the last interface, and the builder class implements all step interfaces and
         // returns the build class from its last setter.
@@ -187,7 +186,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
         if (JavacHandlerUtil.constructorExists(builderClass) == JavacHandlerUtil.MemberExistsResult.NOT_EXISTS) {
             JCMethodDecl cd = HandleConstructor.createConstructor(AccessLevel.PUBLIC,
                     com.sun.tools.javac.util.List.nil(), builderClass,
-                    com.sun.tools.javac.util.List.nil(), null, annotationNode);
+                    com.sun.tools.javac.util.List.nil(), false, annotationNode);
             if (cd != null) {
                 JavacHandlerUtil.injectMethod(builderClass, cd);
             }
@@ -197,10 +196,6 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
     private static class BuilderEditor {
         public final JavacNode tdParent;
         public final JavacNode annotationNode;
-        /**
-         * The annotation tree, used as the position source when types are cloned.
-         */
-        public final JCAnnotation source;
         public final Name methodName;
         public final com.sun.tools.javac.util.List<JCTypeParameter> typeParams;
         public final boolean isOnNonStaticMethod;
@@ -213,10 +208,9 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
         public final String buildMethodName;
         private final JavacTreeMaker maker;
 
-        public BuilderEditor(JavacNode tdParent, JavacNode annotationNode, JCAnnotation annotation, Name methodName, com.sun.tools.javac.util.List<JCTypeParameter> typeParams, boolean isOnNonStaticMethod, JCExpression returnType, List<Name> namesOfParameters, List<JCExpression> typesOfParameters, com.sun.tools.javac.util.List<JCExpression> thrownExceptions, String builderClassName, String builderMethodName, String buildMethodName) {
+        public BuilderEditor(JavacNode tdParent, JavacNode annotationNode, Name methodName, com.sun.tools.javac.util.List<JCTypeParameter> typeParams, boolean isOnNonStaticMethod, JCExpression returnType, List<Name> namesOfParameters, List<JCExpression> typesOfParameters, com.sun.tools.javac.util.List<JCExpression> thrownExceptions, String builderClassName, String builderMethodName, String buildMethodName) {
             this.tdParent = tdParent;
             this.annotationNode = annotationNode;
-            this.source = annotation;
             this.isOnNonStaticMethod = isOnNonStaticMethod;
             this.thrownExceptions = thrownExceptions;
             this.typeParams = typeParams;
@@ -241,7 +235,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
             JCModifiers mods = this.maker.Modifiers(Flags.STATIC | Flags.PUBLIC);
             JCClassDecl bc = this.maker.ClassDef(mods, builderInterfaceName, com.sun.tools.javac.util.List.nil(), null,
                     com.sun.tools.javac.util.List.nil(), com.sun.tools.javac.util.List.nil());
-            JavacHandlerUtil.recursiveSetGeneratedBy((JCTree) bc, (JCTree) this.annotationNode.get(), this.tdParent.getContext());
+            JavacHandlerUtil.recursiveSetGeneratedBy((JCTree) bc, this.annotationNode);
             return JavacHandlerUtil.injectType(this.tdParent, bc);
         }
 
@@ -261,7 +255,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
                 JavacNode setterInterface = makeSetterInterface(builderInterface, toUpperCase(field.name), tps);
                 // Each setter interface returns the next one; the last returns the build interface.
                 Name returnName = (i == fields.size() - 1) ? this.tdParent.toName(this.buildMethodName.toUpperCase()) : toUpperCase(((JCVariableDecl) fields.get(i + 1)).name);
-                JCExpression setterReturnType = JavacHandlerUtil.namePlusTypeParamsToTypeReference(this.maker, returnName, tps);
+                JCExpression setterReturnType = JavacHandlerUtil.namePlusTypeParamsToTypeReference(this.maker, null, returnName, false, tps);
                 String setterMethodName = formatSetterMethodName(field.name.toString(), maxSetterMethodNameLength);
                 JCMethodDecl setterMethod = generateSetterMethodPrototype(setterReturnType, this.tdParent.toName(setterMethodName), field);
                 JavacHandlerUtil.injectMethod(setterInterface, setterMethod);
@@ -269,7 +263,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
             JavacNode buildInterface = makeBuildInterface(builderInterface, tps);
             JCMethodDecl buildMethod = generateBuildMethodPrototype();
             JavacHandlerUtil.injectMethod(buildInterface, buildMethod);
-            JavacHandlerUtil.recursiveSetGeneratedBy((JCTree) builderInterface.get(), (JCTree) this.annotationNode.get(), this.tdParent.getContext());
+            JavacHandlerUtil.recursiveSetGeneratedBy((JCTree) builderInterface.get(), this.annotationNode);
             return builderInterface;
         }
 
@@ -283,7 +277,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
             // Example: Builder plus capital(trimUnderscores("_build_")) gives BuilderBuild;
             // FooInvoker with _invoke_ gives FooInvokerInvoke.
             Name name = this.tdParent.toName(this.builderClassName + HandleBuilderCall.capital(HandleBuilderCall.trimUnderscores(this.buildMethodName)));
-            JCClassDecl builder = this.maker.ClassDef(mods, name, JavacHandlerUtil.copyTypeParams(this.maker, tps), null, superInterfaces,
+            JCClassDecl builder = this.maker.ClassDef(mods, name, JavacHandlerUtil.copyTypeParams(this.annotationNode, tps), null, superInterfaces,
                     com.sun.tools.javac.util.List.nil());
             // The build class is a sibling of the interface container, directly inside BC.
             JavacNode buildClass = JavacHandlerUtil.injectType((JavacNode) builderInterface.up(), builder);
@@ -294,12 +288,12 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
             JavacNode builderFieldNode = JavacHandlerUtil.injectField(buildClass, field);
             JCMethodDecl cd = HandleConstructor.createConstructor(AccessLevel.PRIVATE,
                     com.sun.tools.javac.util.List.nil(), buildClass,
-                    com.sun.tools.javac.util.List.of(builderFieldNode), null, this.annotationNode);
+                    com.sun.tools.javac.util.List.of(builderFieldNode), false, this.annotationNode);
             if (cd != null) {
                 JavacHandlerUtil.injectMethod(buildClass, cd);
             }
             makeBuildMethod(buildClass);
-            JavacHandlerUtil.recursiveSetGeneratedBy((JCTree) buildClass.get(), (JCTree) this.annotationNode.get(), this.tdParent.getContext());
+            JavacHandlerUtil.recursiveSetGeneratedBy((JCTree) buildClass.get(), this.annotationNode);
             return buildClass;
         }
 
@@ -313,7 +307,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
                 superInterfaces[i] = qualifiedTypeReference(typeNames, tps);
             }
             JCModifiers mods = this.maker.Modifiers(Flags.STATIC | Flags.PUBLIC);
-            JCClassDecl builder = this.maker.ClassDef(mods, this.tdParent.toName(this.builderClassName), JavacHandlerUtil.copyTypeParams(this.maker, tps), null,
+            JCClassDecl builder = this.maker.ClassDef(mods, this.tdParent.toName(this.builderClassName), JavacHandlerUtil.copyTypeParams(this.annotationNode, tps), null,
                     com.sun.tools.javac.util.List.from(superInterfaces), com.sun.tools.javac.util.List.nil());
             JavacNode builderClass = JavacHandlerUtil.injectType((JavacNode) builderInterface.up(), builder);
             List<JavacNode> fieldNodes = addFieldsToBuilder(builderClass);
@@ -339,11 +333,11 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
                 }
                 // A plain setter such as setCount is added next to each step setter.
                 String setMethodName = "set" + HandleBuilderCall.capital(fieldNode.getName());
-                JCMethodDecl md = HandleSetter.createSetter(1L, fieldNode, this.maker, setMethodName, false, this.annotationNode,
+                JCMethodDecl md = HandleSetter.createSetter(1L, false, fieldNode, this.maker, setMethodName, null, null, false, this.annotationNode,
                         com.sun.tools.javac.util.List.nil(), com.sun.tools.javac.util.List.nil());
                 JavacHandlerUtil.injectMethod(builderClass, md);
             }
-            JavacHandlerUtil.recursiveSetGeneratedBy((JCTree) builderClass.get(), (JCTree) this.annotationNode.get(), this.tdParent.getContext());
+            JavacHandlerUtil.recursiveSetGeneratedBy((JCTree) builderClass.get(), this.annotationNode);
             return builderClass;
         }
 
@@ -352,7 +346,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
             JCBlock body;
             JCExpression resType;
             if (this.namesOfParameters.isEmpty()) {
-                resType = JavacHandlerUtil.namePlusTypeParamsToTypeReference(this.maker, this.tdParent.toName(((JavacNode) builderClass.up()).getName()), td.typarams);
+                resType = JavacHandlerUtil.namePlusTypeParamsToTypeReference(this.maker, null, this.tdParent.toName(((JavacNode) builderClass.up()).getName()), false, td.typarams);
                 JCNewClass newClass = this.maker.NewClass(null, com.sun.tools.javac.util.List.nil(), resType,
                         com.sun.tools.javac.util.List.nil(), null);
                 JCReturn ret = this.maker.Return((JCExpression) newClass);
@@ -377,10 +371,10 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
             // The extra modifier bit is added only when the target is not an instance method,
             // matching line 343.
             JCModifiers mods = this.maker.Modifiers(1 | (this.isOnNonStaticMethod ? 0 : 8));
-            com.sun.tools.javac.util.List<JCTypeParameter> tps = JavacHandlerUtil.copyTypeParams(this.maker, this.typeParams);
+            com.sun.tools.javac.util.List<JCTypeParameter> tps = JavacHandlerUtil.copyTypeParams(this.annotationNode, this.typeParams);
             JCMethodDecl md = this.maker.MethodDef(mods, this.tdParent.toName(this.builderMethodName), resType, tps,
                     com.sun.tools.javac.util.List.nil(), com.sun.tools.javac.util.List.nil(), body, null);
-            JavacHandlerUtil.recursiveSetGeneratedBy((JCTree) md, (JCTree) this.annotationNode.get(), this.tdParent.getContext());
+            JavacHandlerUtil.recursiveSetGeneratedBy((JCTree) md, this.annotationNode);
             JavacHandlerUtil.injectMethod(this.tdParent, md);
         }
 
@@ -396,12 +390,12 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
             // Constructor and type targets use the trimmed build name instead, e.g. "_build_"
             // becomes "build".
             Name mname = (this.methodName == null) ? this.tdParent.toName(HandleBuilderCall.trimUnderscores(this.buildMethodName)) : this.methodName;
-            JCExpression resType = JavacHandlerUtil.cloneType(this.maker, this.returnType, this.source, this.tdParent.getContext());
-            com.sun.tools.javac.util.List<JCTypeParameter> tps = JavacHandlerUtil.copyTypeParams(this.maker, this.typeParams);
+            JCExpression resType = JavacHandlerUtil.cloneType(this.maker, this.returnType, this.annotationNode);
+            com.sun.tools.javac.util.List<JCTypeParameter> tps = JavacHandlerUtil.copyTypeParams(this.annotationNode, this.typeParams);
             JCBlock body = this.maker.Block(0L, com.sun.tools.javac.util.List.of(generateBuildMethodBody(builderClass, null)));
             JCMethodDecl md = this.maker.MethodDef(methodMods, mname, resType, tps, com.sun.tools.javac.util.List.of(arg),
-                    com.sun.tools.javac.util.List.nil(), body, null);
-            JavacHandlerUtil.recursiveSetGeneratedBy((JCTree) md, (JCTree) this.annotationNode.get(), this.tdParent.getContext());
+                    this.thrownExceptions, body, null);
+            JavacHandlerUtil.recursiveSetGeneratedBy((JCTree) md, this.annotationNode);
             JavacHandlerUtil.injectMethod(this.tdParent, md);
         }
 
@@ -428,7 +422,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
                 }
                 if (!found) {
                     JCModifiers mods = this.maker.Modifiers(2L);
-                    JCVariableDecl newField = this.maker.VarDef(mods, name, JavacHandlerUtil.cloneType(this.maker, this.typesOfParameters.get(i), this.source, builderClass.getContext()), null);
+                    JCVariableDecl newField = this.maker.VarDef(mods, name, JavacHandlerUtil.cloneType(this.maker, this.typesOfParameters.get(i), this.annotationNode), null);
                     out.add(JavacHandlerUtil.injectField(builderClass, newField));
                 }
             }
@@ -438,14 +432,14 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
 
         private void makeConstructorsForNonStaticMethod(JavacNode builderClass) {
             JCClassDecl td = (JCClassDecl) this.tdParent.get();
-            JCExpression tr = JavacHandlerUtil.namePlusTypeParamsToTypeReference(this.maker, td.name, td.typarams);
+            JCExpression tr = JavacHandlerUtil.namePlusTypeParamsToTypeReference(this.maker, null, td.name, false, td.typarams);
             // Private field holding the receiver, typed as the enclosing class with its type
             // parameters.
             JCVariableDecl targetField = this.maker.VarDef(this.maker.Modifiers(2L), this.tdParent.toName("_target_"), tr, null);
             JavacNode field = JavacHandlerUtil.injectField(builderClass, targetField);
             JCMethodDecl cd = HandleConstructor.createConstructor(AccessLevel.PUBLIC,
                     com.sun.tools.javac.util.List.nil(), builderClass,
-                    com.sun.tools.javac.util.List.nil(), null, this.annotationNode);
+                    com.sun.tools.javac.util.List.nil(), false, this.annotationNode);
             if (cd != null) {
                 JavacHandlerUtil.injectMethod(builderClass, cd);
             }
@@ -453,7 +447,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
             // builder method.
             cd = HandleConstructor.createConstructor(AccessLevel.PRIVATE,
                     com.sun.tools.javac.util.List.nil(), builderClass,
-                    com.sun.tools.javac.util.List.of(field), null, this.annotationNode);
+                    com.sun.tools.javac.util.List.of(field), false, this.annotationNode);
             if (cd != null) {
                 JavacHandlerUtil.injectMethod(builderClass, cd);
             }
@@ -461,7 +455,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
 
         private JavacNode makeSetterInterface(JavacNode builderInterface, Name setterInterfaceName, com.sun.tools.javac.util.List<JCTypeParameter> setterInterfaceTypeParams) {
             JCModifiers mods = this.maker.Modifiers(Flags.PUBLIC | Flags.INTERFACE);
-            com.sun.tools.javac.util.List<JCTypeParameter> tps = JavacHandlerUtil.copyTypeParams(this.maker, setterInterfaceTypeParams);
+            com.sun.tools.javac.util.List<JCTypeParameter> tps = JavacHandlerUtil.copyTypeParams(this.annotationNode, setterInterfaceTypeParams);
             JCClassDecl setterInterface = this.maker.ClassDef(mods, setterInterfaceName, tps, null,
                     com.sun.tools.javac.util.List.nil(), com.sun.tools.javac.util.List.nil());
             JavacNode node = JavacHandlerUtil.injectType(builderInterface, setterInterface);
@@ -510,7 +504,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
             if (this.methodName == null) {
                 // Type and constructor targets build a new instance of returnType from the builder
                 // values.
-                JCExpression type = JavacHandlerUtil.cloneType(this.maker, this.returnType, this.source, typeNode.getContext());
+                JCExpression type = JavacHandlerUtil.cloneType(this.maker, this.returnType, this.annotationNode);
                 JCNewClass newClass = this.maker.NewClass(null, com.sun.tools.javac.util.List.nil(), type, args.toList(), null);
                 return (JCStatement) this.maker.Return((JCExpression) newClass);
             }
@@ -558,7 +552,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
             List<JCVariableDecl> out = new ArrayList<JCVariableDecl>();
             for (int i = 0; i < len; i++) {
                 Name name = this.namesOfParameters.get(i);
-                JCExpression type = JavacHandlerUtil.cloneType(this.maker, this.typesOfParameters.get(i), this.source, this.tdParent.getContext());
+                JCExpression type = JavacHandlerUtil.cloneType(this.maker, this.typesOfParameters.get(i), this.annotationNode);
                 JCModifiers mods = this.maker.Modifiers(2L);
                 JCVariableDecl newField = this.maker.VarDef(mods, name, type, null);
                 out.add(newField);
@@ -589,7 +583,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
         private JavacNode makeBuildInterface(JavacNode builderInterface, com.sun.tools.javac.util.List<JCTypeParameter> typeParams) {
             JCModifiers mods = this.maker.Modifiers(Flags.PUBLIC | Flags.INTERFACE);
             Name name = this.tdParent.toName(this.buildMethodName.toUpperCase());
-            com.sun.tools.javac.util.List<JCTypeParameter> tps = JavacHandlerUtil.copyTypeParams(this.maker, typeParams);
+            com.sun.tools.javac.util.List<JCTypeParameter> tps = JavacHandlerUtil.copyTypeParams(this.annotationNode, typeParams);
             JCClassDecl buildInterface = this.maker.ClassDef(mods, name, tps, null,
                     com.sun.tools.javac.util.List.nil(), com.sun.tools.javac.util.List.nil());
             JavacNode typeNode = JavacHandlerUtil.injectType(builderInterface, buildInterface);
@@ -599,7 +593,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
         private JCMethodDecl generateBuildMethodPrototype() {
             JCModifiers mods = this.maker.Modifiers(1L);
             Name name = this.tdParent.toName(this.buildMethodName);
-            JCExpression retType = JavacHandlerUtil.cloneType(this.maker, this.returnType, this.source, this.tdParent.getContext());
+            JCExpression retType = JavacHandlerUtil.cloneType(this.maker, this.returnType, this.annotationNode);
             JCMethodDecl out = this.maker.MethodDef(mods, name, retType, com.sun.tools.javac.util.List.nil(),
                     com.sun.tools.javac.util.List.nil(), this.thrownExceptions, null, null);
             return out;
