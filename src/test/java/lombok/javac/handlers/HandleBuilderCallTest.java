@@ -1,6 +1,7 @@
 package lombok.javac.handlers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -159,7 +160,7 @@ public class HandleBuilderCallTest {
     }
 
     private List<String> errors(String className, String source) throws Exception {
-        assertTrue(!compile(className, source));
+        assertFalse(compile(className, source));
         return this.messages;
     }
 
