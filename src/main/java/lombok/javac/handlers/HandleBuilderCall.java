@@ -346,7 +346,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
             JCBlock body;
             JCExpression resType;
             if (this.namesOfParameters.isEmpty()) {
-                resType = JavacHandlerUtil.namePlusTypeParamsToTypeReference(this.maker, null, this.tdParent.toName(((JavacNode) builderClass.up()).getName()), false, td.typarams);
+                resType = JavacHandlerUtil.namePlusTypeParamsToTypeReference(this.maker, (JavacNode) builderClass.up(), td.name, false, td.typarams);
                 JCNewClass newClass = this.maker.NewClass(null, com.sun.tools.javac.util.List.nil(), resType,
                         com.sun.tools.javac.util.List.nil(), null);
                 JCReturn ret = this.maker.Return((JCExpression) newClass);

@@ -86,15 +86,16 @@ public class HandleBuilderCallTest {
 
     @Test
     public void staticMethodTargetIsInvokedThroughStepsAndFromAnInvoker() throws Exception {
-        assertEquals("7 hi 3", run("Calc", "public class Calc {\n"
+        assertEquals("7 hi 3 0", run("Calc", "public class Calc {\n"
                 + "    static String said = \"\";\n"
                 + "    @BuilderCall static int add(int a, int b) { return a + b; }\n"
                 + "    @BuilderCall static void say(String word) { said = word; }\n"
+                + "    @BuilderCall static <T> java.util.List<T> none() { return new java.util.ArrayList<T>(); }\n"
                 + "    public static String run() {\n"
                 + "        int sum = Calc.addInvoker()._a_(2)._b_(5)._invoke_();\n"
                 + "        Calc.sayInvoker()._word__(\"hi\")._invoke_();\n"
                 + "        Calc.BC.AddInvoker i = new Calc.BC.AddInvoker(); i.setA(1); i.setB(2);\n"
-                + "        return sum + \" \" + said + \" \" + Calc.add(i);\n"
+                + "        return sum + \" \" + said + \" \" + Calc.add(i) + \" \" + Calc.none(Calc.<String>noneInvoker()).size();\n"
                 + "    }\n"
                 + "}\n"));
     }
