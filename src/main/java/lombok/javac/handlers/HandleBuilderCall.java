@@ -333,7 +333,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
                 }
                 // A plain setter such as setCount is added next to each step setter.
                 String setMethodName = "set" + HandleBuilderCall.capital(fieldNode.getName());
-                JCMethodDecl md = HandleSetter.createSetter(1L, false, fieldNode, this.maker, setMethodName, null, null, false, this.annotationNode,
+                JCMethodDecl md = HandleSetter.createSetter(Flags.PUBLIC, false, fieldNode, this.maker, setMethodName, null, null, false, this.annotationNode,
                         com.sun.tools.javac.util.List.nil(), com.sun.tools.javac.util.List.nil());
                 JavacHandlerUtil.injectMethod(builderClass, md);
             }
@@ -368,9 +368,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
                 JCReturn ret = this.maker.Return((JCExpression) newClass);
                 body = this.maker.Block(0L, com.sun.tools.javac.util.List.of((JCStatement) ret));
             }
-            // The extra modifier bit is added only when the target is not an instance method,
-            // matching line 343.
-            JCModifiers mods = this.maker.Modifiers(1 | (this.isOnNonStaticMethod ? 0 : 8));
+            JCModifiers mods = this.maker.Modifiers(Flags.PUBLIC | (this.isOnNonStaticMethod ? 0 : Flags.STATIC));
             com.sun.tools.javac.util.List<JCTypeParameter> tps = JavacHandlerUtil.copyTypeParams(this.annotationNode, this.typeParams);
             JCMethodDecl md = this.maker.MethodDef(mods, this.tdParent.toName(this.builderMethodName), resType, tps,
                     com.sun.tools.javac.util.List.nil(), com.sun.tools.javac.util.List.nil(), body, null);
@@ -381,11 +379,11 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
         public void makeBuilderMethodWithBuilderParameter(JavacNode builderClass) {
             JCClassDecl td = (JCClassDecl) builderClass.get();
             String[] typeNames = {"BC", td.name.toString()};
-            JCModifiers mods = this.maker.Modifiers(8589934608L);
+            JCModifiers mods = this.maker.Modifiers(Flags.PARAMETER | Flags.FINAL);
             JCExpression type = qualifiedTypeReference(typeNames, td.typarams);
             Name name = this.tdParent.toName("builder");
             JCVariableDecl arg = this.maker.VarDef(mods, name, type, null);
-            JCModifiers methodMods = this.maker.Modifiers(1 | (this.isOnNonStaticMethod ? 0 : 8));
+            JCModifiers methodMods = this.maker.Modifiers(Flags.PUBLIC | (this.isOnNonStaticMethod ? 0 : Flags.STATIC));
             // Named after the annotated method, which makes it an overload that takes the builder.
             // Constructor and type targets use the trimmed build name instead, e.g. "_build_"
             // becomes "build".
@@ -421,7 +419,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
                     }
                 }
                 if (!found) {
-                    JCModifiers mods = this.maker.Modifiers(2L);
+                    JCModifiers mods = this.maker.Modifiers(Flags.PRIVATE);
                     JCVariableDecl newField = this.maker.VarDef(mods, name, JavacHandlerUtil.cloneType(this.maker, this.typesOfParameters.get(i), this.annotationNode), null);
                     out.add(JavacHandlerUtil.injectField(builderClass, newField));
                 }
@@ -435,7 +433,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
             JCExpression tr = JavacHandlerUtil.namePlusTypeParamsToTypeReference(this.maker, null, td.name, false, td.typarams);
             // Private field holding the receiver, typed as the enclosing class with its type
             // parameters.
-            JCVariableDecl targetField = this.maker.VarDef(this.maker.Modifiers(2L), this.tdParent.toName("_target_"), tr, null);
+            JCVariableDecl targetField = this.maker.VarDef(this.maker.Modifiers(Flags.PRIVATE), this.tdParent.toName("_target_"), tr, null);
             JavacNode field = JavacHandlerUtil.injectField(builderClass, targetField);
             JCMethodDecl cd = HandleConstructor.createConstructor(AccessLevel.PUBLIC,
                     com.sun.tools.javac.util.List.nil(), builderClass,
@@ -553,7 +551,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
             for (int i = 0; i < len; i++) {
                 Name name = this.namesOfParameters.get(i);
                 JCExpression type = JavacHandlerUtil.cloneType(this.maker, this.typesOfParameters.get(i), this.annotationNode);
-                JCModifiers mods = this.maker.Modifiers(2L);
+                JCModifiers mods = this.maker.Modifiers(Flags.PRIVATE);
                 JCVariableDecl newField = this.maker.VarDef(mods, name, type, null);
                 out.add(newField);
             }
@@ -572,8 +570,8 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
         }
 
         private JCMethodDecl generateSetterMethodPrototype(JCExpression setterMethodReturnType, Name setterMethodName, JCVariableDecl field) {
-            JCModifiers mods = this.maker.Modifiers(1L);
-            JCVariableDecl param = this.maker.VarDef(this.maker.Modifiers(8589934608L), field.name, field.vartype, null);
+            JCModifiers mods = this.maker.Modifiers(Flags.PUBLIC);
+            JCVariableDecl param = this.maker.VarDef(this.maker.Modifiers(Flags.PARAMETER | Flags.FINAL), field.name, field.vartype, null);
             JCMethodDecl md = this.maker.MethodDef(mods, setterMethodName, setterMethodReturnType,
                     com.sun.tools.javac.util.List.nil(), com.sun.tools.javac.util.List.of(param),
                     com.sun.tools.javac.util.List.nil(), null, null);
@@ -591,7 +589,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
         }
 
         private JCMethodDecl generateBuildMethodPrototype() {
-            JCModifiers mods = this.maker.Modifiers(1L);
+            JCModifiers mods = this.maker.Modifiers(Flags.PUBLIC);
             Name name = this.tdParent.toName(this.buildMethodName);
             JCExpression retType = JavacHandlerUtil.cloneType(this.maker, this.returnType, this.annotationNode);
             JCMethodDecl out = this.maker.MethodDef(mods, name, retType, com.sun.tools.javac.util.List.nil(),
