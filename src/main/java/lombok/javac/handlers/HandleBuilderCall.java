@@ -91,7 +91,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
         JCMethodDecl fillParametersFrom = (tdParent.get() instanceof JCMethodDecl) ? (JCMethodDecl) tdParent.get() : null;
         if (tdParent.get() instanceof JCClassDecl) {
             JCClassDecl td = (JCClassDecl) tdParent.get();
-            ListBuffer<JavacNode> allFields = new ListBuffer();
+            ListBuffer<JavacNode> allFields = new ListBuffer<JavacNode>();
             boolean valuePresent = JavacHandlerUtil.hasAnnotation(Value.class, tdParent);
             for (JavacNode fieldNode : HandleConstructor.findAllFields(tdParent)) {
                 JCVariableDecl fd = (JCVariableDecl) fieldNode.get();
@@ -154,7 +154,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
             // generated entry methods are static.
             isOnNonStaticMethod = ((fillParametersFrom.mods.flags & Flags.STATIC) == 0L);
             if (builderMethodName.isEmpty())
-                builderMethodName = (new StringBuilder()).append(methodName.toString()).append("Invoker").toString();
+                builderMethodName = methodName + "Invoker";
             if (buildMethodName.isEmpty())
                 buildMethodName = "_invoke_";
             if (builderClassName.isEmpty()) {
@@ -354,7 +354,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
             } else {
                 // The builder method returns the first step interface, so callers must supply the
                 // parameters in declaration order before build becomes reachable.
-                resType = qualifiedTypeReference(new String[]{"BC", (new StringBuilder()).append(this.builderClassName).append("Interfaces").toString(), ((Name) this.namesOfParameters.get(0)).toString().toUpperCase()}, td.typarams);
+                resType = qualifiedTypeReference(new String[]{"BC", this.builderClassName + "Interfaces", this.namesOfParameters.get(0).toString().toUpperCase()}, td.typarams);
                 com.sun.tools.javac.util.List<JCExpression> args;
                 // For an instance target the builder captures this through the private constructor
                 // that takes _target_.
@@ -496,9 +496,9 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
         }
 
         private JCStatement generateBuildMethodBody(JavacNode typeNode, String buildMethodReceiver) {
-            ListBuffer<JCExpression> args = new ListBuffer();
+            ListBuffer<JCExpression> args = new ListBuffer<JCExpression>();
             for (Name fieldName : this.namesOfParameters)
-                args.append(JavacHandlerUtil.chainDots(this.tdParent, "builder", fieldName.toString(), new String[0]));
+                args.append(JavacHandlerUtil.chainDots(this.tdParent, "builder", fieldName.toString()));
             if (this.methodName == null) {
                 // Type and constructor targets build a new instance of returnType from the builder
                 // values.
@@ -529,7 +529,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
                 obj = this.maker.Ident(((JCClassDecl) this.tdParent.get()).name);
                 startIndex = 0;
             }
-            ListBuffer<JCExpression> tpNames = new ListBuffer();
+            ListBuffer<JCExpression> tpNames = new ListBuffer<JCExpression>();
             com.sun.tools.javac.util.List<JCTypeParameter> tps = ((JCClassDecl) typeNode.get()).typarams;
             for (int i = startIndex; i < tps.size(); i++)
                 tpNames.append(this.maker.Ident(((JCTypeParameter) tps.get(i)).name));
@@ -626,7 +626,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
          * Order is all of a, then all of b. Callers rely on the class parameters coming first.
          */
         private static com.sun.tools.javac.util.List<JCTypeParameter> merge(com.sun.tools.javac.util.List<JCTypeParameter> a, com.sun.tools.javac.util.List<JCTypeParameter> b) {
-            ListBuffer<JCTypeParameter> out = new ListBuffer();
+            ListBuffer<JCTypeParameter> out = new ListBuffer<JCTypeParameter>();
             out.addAll(a);
             out.addAll(b);
             return out.toList();
