@@ -78,7 +78,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
         // in the compiled source.
         JavacHandlerUtil.deleteAnnotationIfNeccessary(annotationNode, BuilderCall.class);
         JavacHandlerUtil.deleteImportFromCompilationUnit(annotationNode, "lombok.experimental.BuilderCall");
-        JavacNode tdParent = (JavacNode) annotationNode.up();
+        JavacNode tdParent = annotationNode.up();
         final List<JCExpression> typesOfParameters = new ArrayList<JCExpression>();
         final List<Name> namesOfParameters = new ArrayList<Name>();
         com.sun.tools.javac.util.List<JCTypeParameter> typeParams = com.sun.tools.javac.util.List.nil();
@@ -125,7 +125,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
 
                 return;
             }
-            JavacNode classNode = (JavacNode) tdParent.up();
+            JavacNode classNode = tdParent.up();
             JCClassDecl td = (JCClassDecl) classNode.get();
             returnType = JavacHandlerUtil.namePlusTypeParamsToTypeReference(classNode.getTreeMaker(), null, td.name, false, td.typarams);
             typeParams = td.typarams;
@@ -142,7 +142,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
                 builderClassName = capital(builderMethodName);
             }
         } else if (fillParametersFrom != null) {
-            JavacNode classNode = (JavacNode) tdParent.up();
+            JavacNode classNode = tdParent.up();
             returnType = JavacHandlerUtil.cloneType(classNode.getTreeMaker(), fillParametersFrom.restype, annotationNode);
             typeParams = fillParametersFrom.typarams;
             thrownExceptions = fillParametersFrom.thrown;
@@ -254,7 +254,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
                 JCVariableDecl field = fields.get(i);
                 JavacNode setterInterface = makeSetterInterface(builderInterface, toUpperCase(field.name), tps);
                 // Each setter interface returns the next one; the last returns the build interface.
-                Name returnName = (i == fields.size() - 1) ? this.tdParent.toName(this.buildMethodName.toUpperCase()) : toUpperCase(((JCVariableDecl) fields.get(i + 1)).name);
+                Name returnName = (i == fields.size() - 1) ? this.tdParent.toName(this.buildMethodName.toUpperCase()) : toUpperCase(fields.get(i + 1).name);
                 JCExpression setterReturnType = JavacHandlerUtil.namePlusTypeParamsToTypeReference(this.maker, null, returnName, false, tps);
                 String setterMethodName = formatSetterMethodName(field.name.toString(), maxSetterMethodNameLength);
                 JCMethodDecl setterMethod = generateSetterMethodPrototype(setterReturnType, this.tdParent.toName(setterMethodName), field);
@@ -280,7 +280,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
             JCClassDecl builder = this.maker.ClassDef(mods, name, JavacHandlerUtil.copyTypeParams(this.annotationNode, tps), null, superInterfaces,
                     com.sun.tools.javac.util.List.nil());
             // The build class is a sibling of the interface container, directly inside BC.
-            JavacNode buildClass = JavacHandlerUtil.injectType((JavacNode) builderInterface.up(), builder);
+            JavacNode buildClass = JavacHandlerUtil.injectType(builderInterface.up(), builder);
             JCModifiers fieldMods = this.maker.Modifiers(Flags.PRIVATE | Flags.FINAL);
             Name fieldName = this.tdParent.toName("builder");
             JCExpression type = qualifiedTypeReference(new String[]{"BC", this.builderClassName}, tps);
@@ -303,13 +303,13 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
             // of the chain.
             JCExpression[] superInterfaces = new JCExpression[this.namesOfParameters.size()];
             for (int i = 0; i < this.namesOfParameters.size(); i++) {
-                String[] typeNames = {"BC", builderInterface.getName(), ((Name) this.namesOfParameters.get(i)).toString().toUpperCase()};
+                String[] typeNames = {"BC", builderInterface.getName(), this.namesOfParameters.get(i).toString().toUpperCase()};
                 superInterfaces[i] = qualifiedTypeReference(typeNames, tps);
             }
             JCModifiers mods = this.maker.Modifiers(Flags.STATIC | Flags.PUBLIC);
             JCClassDecl builder = this.maker.ClassDef(mods, this.tdParent.toName(this.builderClassName), JavacHandlerUtil.copyTypeParams(this.annotationNode, tps), null,
                     com.sun.tools.javac.util.List.from(superInterfaces), com.sun.tools.javac.util.List.nil());
-            JavacNode builderClass = JavacHandlerUtil.injectType((JavacNode) builderInterface.up(), builder);
+            JavacNode builderClass = JavacHandlerUtil.injectType(builderInterface.up(), builder);
             List<JavacNode> fieldNodes = addFieldsToBuilder(builderClass);
             // Only instance targets need a receiver, which is stored in _target_.
             if (this.isOnNonStaticMethod)
@@ -326,7 +326,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
                     Name setterMethodName = this.tdParent.toName(formatSetterMethodName(fieldNode.getName(), maxSetterMethodNameLength));
                     makeLastSetterMethod(builderClass, setterMethodReturnType, setterMethodName, field, buildClass);
                 } else {
-                    String[] typeNames = {"BC", builderInterface.getName(), ((JavacNode) fieldNodes.get(j + 1)).getName().toUpperCase()};
+                    String[] typeNames = {"BC", builderInterface.getName(), fieldNodes.get(j + 1).getName().toUpperCase()};
                     JCExpression setterMethodReturnType = qualifiedTypeReference(typeNames, tps);
                     Name setterMethodName = this.tdParent.toName(formatSetterMethodName(fieldNode.getName(), maxSetterMethodNameLength));
                     makeSetterMethod(builderClass, setterMethodReturnType, setterMethodName, field);
@@ -346,7 +346,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
             JCBlock body;
             JCExpression resType;
             if (this.namesOfParameters.isEmpty()) {
-                resType = JavacHandlerUtil.namePlusTypeParamsToTypeReference(this.maker, (JavacNode) builderClass.up(), td.name, false, td.typarams);
+                resType = JavacHandlerUtil.namePlusTypeParamsToTypeReference(this.maker, builderClass.up(), td.name, false, td.typarams);
                 JCNewClass newClass = this.maker.NewClass(null, com.sun.tools.javac.util.List.nil(), resType,
                         com.sun.tools.javac.util.List.nil(), null);
                 JCReturn ret = this.maker.Return((JCExpression) newClass);
@@ -532,7 +532,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
             ListBuffer<JCExpression> tpNames = new ListBuffer<JCExpression>();
             com.sun.tools.javac.util.List<JCTypeParameter> tps = ((JCClassDecl) typeNode.get()).typarams;
             for (int i = startIndex; i < tps.size(); i++)
-                tpNames.append(this.maker.Ident(((JCTypeParameter) tps.get(i)).name));
+                tpNames.append(this.maker.Ident(tps.get(i).name));
             JCExpression fn = this.maker.Select(obj, this.methodName);
             JCMethodInvocation invoke = this.maker.Apply(tpNames
                     .toList(), fn, args
@@ -645,7 +645,7 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
         private static com.sun.tools.javac.util.List<JCExpression> toTypeParameterNames(JavacTreeMaker maker, com.sun.tools.javac.util.List<JCTypeParameter> tps) {
             JCExpression[] names = new JCExpression[tps.size()];
             for (int i = 0; i < names.length; i++)
-                names[i] = (JCExpression) maker.Ident(((JCTypeParameter) tps.get(i)).name);
+                names[i] = maker.Ident(tps.get(i).name);
             return com.sun.tools.javac.util.List.from(names);
         }
 
