@@ -231,9 +231,9 @@ public class HandleBuilderCall extends JavacAnnotationHandler<BuilderCall> {
                 if ("BC".equals(node.getName()) && node.get() instanceof JCClassDecl)
                     return node;
             }
-            Name builderInterfaceName = this.tdParent.toName("BC");
+            Name bcName = this.tdParent.toName("BC");
             JCModifiers mods = this.maker.Modifiers(Flags.STATIC | Flags.PUBLIC);
-            JCClassDecl bc = this.maker.ClassDef(mods, builderInterfaceName, com.sun.tools.javac.util.List.nil(), null,
+            JCClassDecl bc = this.maker.ClassDef(mods, bcName, com.sun.tools.javac.util.List.nil(), null,
                     com.sun.tools.javac.util.List.nil(), com.sun.tools.javac.util.List.nil());
             JavacHandlerUtil.recursiveSetGeneratedBy((JCTree) bc, this.annotationNode);
             return JavacHandlerUtil.injectType(this.tdParent, bc);
